@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -114,7 +115,7 @@ public class PlayerTest {
     private void assertShows(int index) {
         int[] images = ReflectionHelpers.getField(player, "story_img");
         assertEquals((index + 1) + ". " + names[index], text(R.id.storyName));
-        assertEquals(images[index], resourceOf(((android.widget.ImageView) view(R.id.songImg)).getDrawable()));
+        assertEquals(images[index], resourceOf(((ImageView) view(R.id.songImg)).getDrawable()));
     }
 
     @Test
@@ -139,7 +140,6 @@ public class PlayerTest {
         assertEquals(View.GONE, view(R.id.songsList).getVisibility());
         assertTrue(view(R.id.player).isShown());
         assertTrue(view(R.id.songImg).isShown());
-        assertEquals(R.drawable.i44, resourceOf(((android.widget.ImageView) view(R.id.songImg)).getDrawable()));
         assertPlays(5);
     }
 
@@ -224,6 +224,7 @@ public class PlayerTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         assertEquals("10:45", text(R.id.tvTime));
+        assertTrue(shadowOf(((TextView) view(R.id.tvTime)).getTypeface()).getFontDescription().getFamilyName().endsWith("lcd.ttf"));
 
         // A new time set while counting down goes on from the new value.
         longClick(R.id.bt_time);
