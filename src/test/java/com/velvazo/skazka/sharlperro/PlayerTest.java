@@ -30,7 +30,6 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -61,9 +60,7 @@ public class PlayerTest {
 
     /** Opens the player from the app's start, as the Start button does. */
     private void open() {
-        StartActivity start = StartActivityTest.launch();
-        StartActivityTest.click(start, R.id.bt_start);
-        controller = Robolectric.buildActivity(Player.class, shadowOf(start).getNextStartedActivity()).setup();
+        controller = StartActivityTest.startPlayer(StartActivityTest.launch());
         player = controller.get();
         names = player.getResources().getStringArray(R.array.story_name);
         times = player.getResources().getStringArray(R.array.story_time);

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,6 +42,12 @@ public class StartActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
+    }
+
+    /** Presses Start and brings up the Player that it asks for. */
+    static ActivityController<Player> startPlayer(StartActivity start) {
+        click(start, R.id.bt_start);
+        return Robolectric.buildActivity(Player.class, shadowOf(start).getNextStartedActivity()).setup();
     }
 
     static void click(StartActivity activity, int id) {
@@ -115,13 +122,18 @@ public class StartActivityTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
+    /** The fifth counted exit: online it offers the rating dialog. */
+    private static StartActivity fifthExit() {
+        launch().getPreferences(Context.MODE_PRIVATE).edit().putInt("voit_me", 4).commit();
+        StartActivity activity = launch();
+        click(activity, R.id.bt_exit);
+        return activity;
+    }
+
     @Test
     public void exitClosesOfflineAndAtOnceAfterRating() {
-        StartActivity activity = launch();
-        activity.getPreferences(Context.MODE_PRIVATE).edit().putInt("voit_me", 4).commit();
         goOffline();
-        activity = launch();
-        click(activity, R.id.bt_exit);
+        StartActivity activity = fifthExit();
         assertTrue(activity.isFinishing());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(5, activity.getPreferences(Context.MODE_PRIVATE).getInt("voit_me", 0));
@@ -131,14 +143,6 @@ public class StartActivityTest {
         click(activity, R.id.bt_exit);
         assertTrue(activity.isFinishing());
         assertEquals(-1, activity.getPreferences(Context.MODE_PRIVATE).getInt("voit_me", 0));
-    }
-
-    /** The fifth counted exit, online: it offers the rating dialog. */
-    private static StartActivity fifthExit() {
-        launch().getPreferences(Context.MODE_PRIVATE).edit().putInt("voit_me", 4).commit();
-        StartActivity activity = launch();
-        click(activity, R.id.bt_exit);
-        return activity;
     }
 
     @Test
@@ -171,9 +175,7 @@ public class StartActivityTest {
 
         StartActivity next = launch();
         assertEquals(stored, StartActivity.keyID);
-        click(next, R.id.bt_start);
-        Player player = Robolectric.buildActivity(Player.class,
-                shadowOf(next).getNextStartedActivity()).setup().get();
+        Player player = startPlayer(next).get();
         LinearLayout banner = player.findViewById(R.id.adMob);
         assertEquals(stored, ReflectionHelpers.getField(banner.getChildAt(0), "adUnitId"));
         StartActivity.keyID = original;
