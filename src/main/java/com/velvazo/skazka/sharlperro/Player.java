@@ -252,12 +252,12 @@ public class Player extends Activity implements View.OnClickListener {
             double currentDuration = mp.getCurrentPosition();
             // Positions are in milliseconds. For example, 754000 ms gives 12 minutes and 754 − 720
             // = 34 seconds, shown as "12:34".
-            String current = String.format("%d:%d",
+            String current = String.format("%d:%02d",
                     TimeUnit.MILLISECONDS.toMinutes((long) currentDuration),
                     TimeUnit.MILLISECONDS.toSeconds((long) currentDuration)
                             - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS
                             .toMinutes((long) currentDuration)));
-            String total = String.format("%d:%d",
+            String total = String.format("%d:%02d",
                     TimeUnit.MILLISECONDS.toMinutes((long) totalDuration),
                     TimeUnit.MILLISECONDS.toSeconds((long) totalDuration)
                             - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS
@@ -548,7 +548,7 @@ public class Player extends Activity implements View.OnClickListener {
             stop();
             updTime = null;
             tvTime.setText("--:--");
-        } else if (updTime == null) {
+        } else if (updTime == null && timer > 0) {
             updTime = new Runnable() {
                 public void run() {
                     timer--;
@@ -634,8 +634,11 @@ public class Player extends Activity implements View.OnClickListener {
 
     @Override
     public void onDestroy() {
-        // Releases the MediaPlayer before the activity goes away.
+        // Releases the MediaPlayer and drops the pending progress and timer tasks before the
+        // activity goes away.
         stop();
+        handler.removeCallbacksAndMessages(null);
+        handler_time.removeCallbacksAndMessages(null);
         if (adView != null) {
             adView.destroy();
         }

@@ -194,7 +194,7 @@ public class PlayerTest {
         assertEquals(LENGTH, seekBar.getMax());
         idle(1000);
         assertEquals(1000, seekBar.getProgress());
-        assertEquals("0:1/0:3", text(R.id.storyTime));
+        assertEquals("0:01/0:03", text(R.id.storyTime));
 
         float x = seekBar.getWidth() * 0.75f;
         long now = SystemClock.uptimeMillis();
@@ -217,6 +217,11 @@ public class PlayerTest {
         assertEquals("Время до остановки", shadowOf(dialog).getTitle().toString());
         assertEquals(0, shadowOf(dialog).getHourOfDay());
         assertEquals(20, shadowOf(dialog).getMinute());
+        // Zero starts no countdown, and a later time still starts one.
+        dialog.updateTime(0, 0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("00:00", text(R.id.tvTime));
+        longClick(R.id.bt_time);
         dialog.updateTime(10, 45);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
