@@ -21,7 +21,7 @@ public class MyListAdapter {
     private int[] to = {R.id.story_number, R.id.story_name, R.id.story_time};
     SimpleAdapter sAdapter = null;
 
-    private String STORY_NAMBER = "namber";
+    private String STORY_NUMBER = "number";
     private String STORY_NAME = "name";
     private String STORY_DES = "description";
     private String STORY_TIME = "time";
@@ -30,11 +30,11 @@ public class MyListAdapter {
 
     public MyListAdapter(Player context) {
         this.context = context;
-        prepeareAdapter();
+        prepareAdapter();
         sAdapter = new SimpleAdapter(context, data, R.layout.item, from, to);
     }
 
-    private void prepeareAdapter() {
+    private void prepareAdapter() {
         String[] story_name = context.getResources().getStringArray(R.array.story_name);
         String[] story_time = context.getResources().getStringArray(R.array.story_time);
 
@@ -43,13 +43,13 @@ public class MyListAdapter {
         for (int i = 0; i < story_name.length; i++) {
             m = new HashMap<String, Object>();
             // Numbers shown start at 1, while the list position Player receives starts at 0.
-            m.put(STORY_NAMBER, i + 1);
+            m.put(STORY_NUMBER, i + 1);
             m.put(STORY_NAME, story_name[i]);
             m.put(STORY_TIME, story_time[i]);
 
             data.add(m);
         }
-        from = new String[]{STORY_NAMBER, STORY_NAME, STORY_TIME};
+        from = new String[]{STORY_NUMBER, STORY_NAME, STORY_TIME};
     }
 
     ListAdapter getAdapter() {

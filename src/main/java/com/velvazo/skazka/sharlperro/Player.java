@@ -49,7 +49,7 @@ public class Player extends Activity implements View.OnClickListener {
     private TextView tvTime;
     private Button btTime, btPlay;
 
-    private ScrollView scrlollText;
+    private ScrollView scrollText;
 
     private FrameLayout songsAndPlayer,starsLayout;
     private FrameLayout mPlayer;
@@ -77,13 +77,13 @@ public class Player extends Activity implements View.OnClickListener {
 
     private AdView adView = null;
 
-    private int story_namber = 0;
-    private int old_story_namber = -1;
+    private int story_number = 0;
+    private int old_story_number = -1;
     private boolean playing = false;
     private boolean isLooping = false;
     private boolean randomSong = false;
 
-    private SharedPreferences preferens;
+    private SharedPreferences preferences;
     private SharedPreferences.Editor ed;
     private MediaPlayer mp;
 
@@ -95,14 +95,14 @@ public class Player extends Activity implements View.OnClickListener {
         // The screen stays on for as long as this activity is visible.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        preferens = getPreferences(MODE_PRIVATE);
-        ed = preferens.edit();
+        preferences = getPreferences(MODE_PRIVATE);
+        ed = preferences.edit();
 
         admobView = (LinearLayout) findViewById(R.id.adMob);
 
-        // key_id must be read before setBunner uses it as the ad unit id.
+        // key_id must be read before setBanner uses it as the ad unit id.
         parsKeyID();
-        setBunner();
+        setBanner();
 
         MyListAdapter mainAdapter = new MyListAdapter(this);
         songsList = (ListView) findViewById(R.id.songsList);
@@ -110,16 +110,16 @@ public class Player extends Activity implements View.OnClickListener {
         songsList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         songsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View v, int position,
+            public void onItemClick(AdapterView<?> parent, View v, int position,
                                     long id) {
                 // List rows are built in story_name order, so the position is also the story
                 // index.
-                story_namber = position;
+                story_number = position;
                 hideShowPlayList();
                 // stop releases the player so that play builds a new one for the chosen story
                 // instead of resuming the old one.
                 stop();
-                play(story_namber);
+                play(story_number);
                 playing = true;
             }
         });
@@ -138,7 +138,7 @@ public class Player extends Activity implements View.OnClickListener {
         int half_height = display.getHeight() / 2;
         distance = (int) (half_height * 0.5);
 
-        // Indexed by story_namber, so it needs at least as many entries as story_name. Some
+        // Indexed by story_number, so it needs at least as many entries as story_name. Some
         // stories share an image.
         story_img = new int[]{
                 R.drawable.i1, R.drawable.i2, R.drawable.i3,
@@ -168,7 +168,7 @@ public class Player extends Activity implements View.OnClickListener {
         });
         mPlayer = (FrameLayout) findViewById(R.id.player);
 
-        scrlollText = (ScrollView) findViewById(R.id.scrollText);
+        scrollText = (ScrollView) findViewById(R.id.scrollText);
 
         Typeface tf = Typeface.createFromAsset(getAssets(), "lcd.ttf");
         tvTime = (TextView) findViewById(R.id.tvTime);
@@ -177,7 +177,7 @@ public class Player extends Activity implements View.OnClickListener {
         songBox = (LinearLayout) findViewById(R.id.songBox);
         songsAndPlayer = (FrameLayout) findViewById(R.id.songlist_and_player);
 
-        // Must come after mPlayer, scrlollText, songBox and songsAndPlayer are found, because
+        // Must come after mPlayer, scrollText, songBox and songsAndPlayer are found, because
         // showPlayList sets their visibility.
         showPlayList();
         songImg = (ImageView) findViewById(R.id.songImg);
@@ -237,14 +237,14 @@ public class Player extends Activity implements View.OnClickListener {
      */
     private void setText() {
 
-        storyName.setText((story_namber + 1) + ". "
-                + story_name[story_namber].toString());
+        storyName.setText((story_number + 1) + ". "
+                + story_name[story_number].toString());
 
-        storyTime.setText(story_time[story_namber].toString());
+        storyTime.setText(story_time[story_number].toString());
 
-        if (story_namber != old_story_namber) {
-            old_story_namber = story_namber;
-            scrlollText.scrollTo(0, 0);
+        if (story_number != old_story_number) {
+            old_story_number = story_number;
+            scrollText.scrollTo(0, 0);
         }
 
         if (mp != null) {
@@ -268,9 +268,9 @@ public class Player extends Activity implements View.OnClickListener {
         } else {
             // With no player, the length from the string array is shown in place of the live
             // position.
-            storyTime.setText(story_time[story_namber].toString());
+            storyTime.setText(story_time[story_number].toString());
         }
-        songImg.setImageResource(story_img[story_namber]);
+        songImg.setImageResource(story_img[story_number]);
 
     }
 
@@ -295,7 +295,7 @@ public class Player extends Activity implements View.OnClickListener {
                     pause();
                 } else {
                     songImg.startAnimation(animImg);
-                    play(story_namber);
+                    play(story_number);
                     playing = true;
                     hidePlayList();
                 }
@@ -313,17 +313,17 @@ public class Player extends Activity implements View.OnClickListener {
             case R.id.bt_next:
                 // Wraps past the last story to 0. Next and previous only stop and reselect;
                 // playback starts on the next play press.
-                story_namber++;
-                if (story_namber > story_name.length - 1) {
-                    story_namber = 0;
+                story_number++;
+                if (story_number > story_name.length - 1) {
+                    story_number = 0;
                 }
                 stop();
                 songImg.startAnimation(animImg);
                 break;
             case R.id.bt_previous:
-                story_namber--;
-                if (story_namber < 0) {
-                    story_namber = story_name.length - 1;
+                story_number--;
+                if (story_number < 0) {
+                    story_number = story_name.length - 1;
                 }
                 stop();
                 songImg.startAnimation(animImg);
@@ -345,7 +345,7 @@ public class Player extends Activity implements View.OnClickListener {
         mPlayer.setVisibility(View.VISIBLE);
         songsAndPlayer.setVisibility(View.VISIBLE);
         // The song box comes back only if the text view is hidden.
-        if (scrlollText.getVisibility() == View.GONE) {
+        if (scrollText.getVisibility() == View.GONE) {
             songBox.setVisibility(View.VISIBLE);
         }
         songsList.setVisibility(View.GONE);
@@ -354,7 +354,7 @@ public class Player extends Activity implements View.OnClickListener {
     private void showPlayList() {
         mPlayer.setVisibility(View.GONE);
         songsAndPlayer.setVisibility(View.GONE);
-        scrlollText.setVisibility(View.GONE);
+        scrollText.setVisibility(View.GONE);
         songBox.setVisibility(View.GONE);
         songsList.setVisibility(View.VISIBLE);
     }
@@ -374,21 +374,21 @@ public class Player extends Activity implements View.OnClickListener {
      */
     private void setNextSong() {
         if (!isLooping) {
-            story_namber++;
-            if (story_namber > story_name.length - 1)
-                story_namber = 0;
+            story_number++;
+            if (story_number > story_name.length - 1)
+                story_number = 0;
         }
         if (randomSong) {
             int r = (int) (Math.random() * story_name.length);
-            if (r == story_namber) {
+            if (r == story_number) {
                 setNextSong();
             } else {
-                story_namber = r;
+                story_number = r;
             }
         }
     }
 
-    private void amimationStars() {
+    private void animationStars() {
         if (playing) {
             starsLayout.setVisibility(View.VISIBLE);
             stars1_img.startAnimation(animStars1);
@@ -403,7 +403,7 @@ public class Player extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Resumes an existing player. Otherwise it opens the asset named after story_namber, so story
+     * Resumes an existing player. Otherwise it opens the asset named after story_number, so story
      * 0 plays "0.aac". Any failure is only logged.
      */
     public void play(int index) {
@@ -412,13 +412,13 @@ public class Player extends Activity implements View.OnClickListener {
             songImg.startAnimation(animImg);
 
             playing = true;
-            amimationStars();
+            animationStars();
             if (mp != null) {
                 mp.start();
             } else {
                 mp = new MediaPlayer();
                 AssetFileDescriptor afd;
-                afd = getAssets().openFd(story_namber + ".aac");
+                afd = getAssets().openFd(story_number + ".aac");
                 mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
                         afd.getLength());
                 afd.close();
@@ -433,7 +433,7 @@ public class Player extends Activity implements View.OnClickListener {
                     public void onCompletion(MediaPlayer mpLocal) {
                         setNextSong();
                         stop();
-                        play(story_namber);
+                        play(story_number);
                     }
                 });
             }
@@ -457,7 +457,7 @@ public class Player extends Activity implements View.OnClickListener {
             playing = false;
         }
         setText();
-        amimationStars();
+        animationStars();
         seekBar.setProgress(0);
     }
 
@@ -467,7 +467,7 @@ public class Player extends Activity implements View.OnClickListener {
             mp.pause();
             btPlay.setBackgroundResource(R.drawable.mp_play);
             playing = false;
-            amimationStars();
+            animationStars();
         }
     }
 
@@ -591,7 +591,7 @@ public class Player extends Activity implements View.OnClickListener {
      * The banner is built only when a network is connected. Its container appears only after an ad
      * loads.
      */
-    private void setBunner() {
+    private void setBanner() {
         if (checkInternetConnection()) {
             adView = new AdView(this);
             adView.setAdUnitId(key_id);

@@ -56,8 +56,8 @@ public class StartActivity extends Activity implements View.OnClickListener {
 	
 	private MediaPlayer mp;
 	private int exit_count = 0;
-	private String voit_me = "voit_me";
-	SharedPreferences preferens;
+	private String vote_me = "voit_me";
+	SharedPreferences preferences;
 	private String url = "https://play.google.com/store/apps/details?id=";
 
 	private boolean showme = true;
@@ -142,30 +142,30 @@ public class StartActivity extends Activity implements View.OnClickListener {
     
 private void getPref(){
 		
-		preferens = getPreferences(MODE_PRIVATE);
+		preferences = getPreferences(MODE_PRIVATE);
 				
-		exit_count = preferens.getInt(voit_me, 0);
+		exit_count = preferences.getInt(vote_me, 0);
 		
 	}
 	
 	
 	private void getPrefKeyID(){
 		
-		preferens = getPreferences(MODE_PRIVATE);
+		preferences = getPreferences(MODE_PRIVATE);
 		
 		// Overwrites the shared static keyID; key_id holds the value keyID had when this instance
 		// was built.
-		keyID = preferens.getString(KEY, key_id);
+		keyID = preferences.getString(KEY, key_id);
 		// With nothing stored, last_time falls back to the pause length itself.
-		last_time = preferens.getLong(TIME, PAUSE_TIME);
+		last_time = preferences.getLong(TIME, PAUSE_TIME);
 	}
 	
 	
 	private void setPref(){
 		
-		preferens = getPreferences(MODE_PRIVATE);
-		SharedPreferences.Editor editor = preferens.edit();
-		editor.putInt(voit_me, exit_count);
+		preferences = getPreferences(MODE_PRIVATE);
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putInt(vote_me, exit_count);
 		// commit() writes synchronously, so the count is stored before the activity closes.
 		editor.commit();
 				
@@ -174,8 +174,8 @@ private void getPref(){
 	
 	public void putPrefKeyID(){
 		
-		preferens = getPreferences(MODE_PRIVATE);
-		SharedPreferences.Editor editor = preferens.edit();
+		preferences = getPreferences(MODE_PRIVATE);
+		SharedPreferences.Editor editor = preferences.edit();
 		// Clearing removes every key in this preferences file, including the exit counter, not
 		// just the time and key.
 		editor.clear();
@@ -203,11 +203,11 @@ private void getPref(){
 			}else{
 			Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 		    sendIntent.setType("text/plain"); // тип пересылаемых данных
-		    String Text = "Самые известные сказки Шарля Перро! Качайте! Все совершенно бесплатно! " + url;
+		    String text = "Самые известные сказки Шарля Перро! Качайте! Все совершенно бесплатно! " + url;
 
 			    sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
 			        "Большой сборник сказок Шарля Перро");
-			    sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, Text);
+			    sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
 
 			    startActivity(Intent.createChooser(sendIntent, "Поделиться ..."));
 			}
