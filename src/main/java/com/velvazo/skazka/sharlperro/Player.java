@@ -98,14 +98,14 @@ public class Player extends Activity implements View.OnClickListener {
         preferences = getPreferences(MODE_PRIVATE);
         ed = preferences.edit();
 
-        admobView = (LinearLayout) findViewById(R.id.adMob);
+        admobView = findViewById(R.id.adMob);
 
         // key_id must be read before setBanner uses it as the ad unit id.
         parsKeyID();
         setBanner();
 
         MyListAdapter mainAdapter = new MyListAdapter(this);
-        songsList = (ListView) findViewById(R.id.songsList);
+        songsList = findViewById(R.id.songsList);
         songsList.setAdapter(mainAdapter.getAdapter());
         songsList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         songsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -152,10 +152,10 @@ public class Player extends Activity implements View.OnClickListener {
         story_name = getResources().getStringArray(R.array.story_name);
         story_time = getResources().getStringArray(R.array.story_time);
 
-        storyName = (TextView) findViewById(R.id.storyName);
-        storyTime = (TextView) findViewById(R.id.storyTime);
+        storyName = findViewById(R.id.storyName);
+        storyTime = findViewById(R.id.storyTime);
 
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        seekBar = findViewById(R.id.seekBar);
 
         seekBar.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -166,33 +166,33 @@ public class Player extends Activity implements View.OnClickListener {
                 return false;
             }
         });
-        mPlayer = (FrameLayout) findViewById(R.id.player);
+        mPlayer = findViewById(R.id.player);
 
-        scrollText = (ScrollView) findViewById(R.id.scrollText);
+        scrollText = findViewById(R.id.scrollText);
 
         Typeface tf = Typeface.createFromAsset(getAssets(), "lcd.ttf");
-        tvTime = (TextView) findViewById(R.id.tvTime);
+        tvTime = findViewById(R.id.tvTime);
         tvTime.setTypeface(tf);
 
-        songBox = (LinearLayout) findViewById(R.id.songBox);
-        songsAndPlayer = (FrameLayout) findViewById(R.id.songlist_and_player);
+        songBox = findViewById(R.id.songBox);
+        songsAndPlayer = findViewById(R.id.songlist_and_player);
 
         // Must come after mPlayer, scrollText, songBox and songsAndPlayer are found, because
         // showPlayList sets their visibility.
         showPlayList();
-        songImg = (ImageView) findViewById(R.id.songImg);
+        songImg = findViewById(R.id.songImg);
 
-        btTime = (Button) findViewById(R.id.bt_time);
-        btPlay = (Button) findViewById(R.id.bt_play);
-        btPrevious = (Button) findViewById(R.id.bt_previous);
-        btNext = (Button) findViewById(R.id.bt_next);
-        btShowPlayer = (Button) findViewById(R.id.bt_hide_show_player);
-        btSongsList = (Button) findViewById(R.id.bt_songs_list_text);
+        btTime = findViewById(R.id.bt_time);
+        btPlay = findViewById(R.id.bt_play);
+        btPrevious = findViewById(R.id.bt_previous);
+        btNext = findViewById(R.id.bt_next);
+        btShowPlayer = findViewById(R.id.bt_hide_show_player);
+        btSongsList = findViewById(R.id.bt_songs_list_text);
 
-        starsLayout = (FrameLayout) findViewById(R.id.stars_layout);
-        stars1_img = (ImageView) findViewById(R.id.stars_1);
-        stars2_img = (ImageView) findViewById(R.id.stars_2);
-        stars3_img = (ImageView) findViewById(R.id.stars_3);
+        starsLayout = findViewById(R.id.stars_layout);
+        stars1_img = findViewById(R.id.stars_1);
+        stars2_img = findViewById(R.id.stars_2);
+        stars3_img = findViewById(R.id.stars_3);
 
         btPlay.setOnClickListener(this);
         btPrevious.setOnClickListener(this);
@@ -238,9 +238,9 @@ public class Player extends Activity implements View.OnClickListener {
     private void setText() {
 
         storyName.setText((story_number + 1) + ". "
-                + story_name[story_number].toString());
+                + story_name[story_number]);
 
-        storyTime.setText(story_time[story_number].toString());
+        storyTime.setText(story_time[story_number]);
 
         if (story_number != old_story_number) {
             old_story_number = story_number;
@@ -248,27 +248,27 @@ public class Player extends Activity implements View.OnClickListener {
         }
 
         if (mp != null) {
-            double totalDuration = mp.getDuration();
-            double currentDuration = mp.getCurrentPosition();
+            long totalDuration = mp.getDuration();
+            long currentDuration = mp.getCurrentPosition();
             // Positions are in milliseconds. For example, 754000 ms gives 12 minutes and 754 − 720
             // = 34 seconds, shown as "12:34".
             String current = String.format("%d:%02d",
-                    TimeUnit.MILLISECONDS.toMinutes((long) currentDuration),
-                    TimeUnit.MILLISECONDS.toSeconds((long) currentDuration)
+                    TimeUnit.MILLISECONDS.toMinutes(currentDuration),
+                    TimeUnit.MILLISECONDS.toSeconds(currentDuration)
                             - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS
-                            .toMinutes((long) currentDuration)));
+                            .toMinutes(currentDuration)));
             String total = String.format("%d:%02d",
-                    TimeUnit.MILLISECONDS.toMinutes((long) totalDuration),
-                    TimeUnit.MILLISECONDS.toSeconds((long) totalDuration)
+                    TimeUnit.MILLISECONDS.toMinutes(totalDuration),
+                    TimeUnit.MILLISECONDS.toSeconds(totalDuration)
                             - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS
-                            .toMinutes((long) totalDuration)));
+                            .toMinutes(totalDuration)));
 
             storyTime.setText(current + "/" + total);
 
         } else {
             // With no player, the length from the string array is shown in place of the live
             // position.
-            storyTime.setText(story_time[story_number].toString());
+            storyTime.setText(story_time[story_number]);
         }
         songImg.setImageResource(story_img[story_number]);
 
@@ -417,8 +417,7 @@ public class Player extends Activity implements View.OnClickListener {
                 mp.start();
             } else {
                 mp = new MediaPlayer();
-                AssetFileDescriptor afd;
-                afd = getAssets().openFd(story_number + ".aac");
+                AssetFileDescriptor afd = getAssets().openFd(story_number + ".aac");
                 mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
                         afd.getLength());
                 afd.close();

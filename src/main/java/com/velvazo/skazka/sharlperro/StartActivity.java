@@ -90,9 +90,9 @@ public class StartActivity extends Activity implements View.OnClickListener {
         .tagForChildDirectedTreatment(true)
         .build();
         interstitial.loadAd(adRequest);
-      	Button bt_start = (Button) findViewById(R.id.bt_start);
-      	Button bt_share = (Button) findViewById(R.id.bt_share);
-      	Button bt_exit = (Button) findViewById(R.id.bt_exit);
+      	Button bt_start = findViewById(R.id.bt_start);
+      	Button bt_share = findViewById(R.id.bt_share);
+      	Button bt_exit = findViewById(R.id.bt_exit);
 
 		bt_start.setOnClickListener(this);
 		bt_share.setOnClickListener(this);
